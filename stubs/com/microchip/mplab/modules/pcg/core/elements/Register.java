@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the code-configurator host's API (the host program itself is not part of this
+ * project): the members the PWM mode calls, doing their work on the stand-in's own data.
+ */
+package com.microchip.mplab.modules.pcg.core.elements;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** A register of the device with its settings. */
+public class Register {
+
+    private final String name;
+    private final String alias;
+    private final List<Setting> settings;
+
+    public Register(String name, String alias, Setting... settings) {
+        this.name = name;
+        this.alias = alias;
+        this.settings = Arrays.asList(settings);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    List<Setting> getSettings() {
+        return settings;
+    }
+
+    public boolean containsSettingByAlias(String alias) {
+        return getSettingByAlias(alias) != null;
+    }
+
+    public Setting getSettingByAlias(String alias) {
+        for (Setting setting : settings) {
+            if (setting.getAlias().equals(alias)) {
+                return setting;
+            }
+        }
+        return null;
+    }
+
+    /** A fresh copy that holds one initializer's chosen values. */
+    public RegisterInterface getRegisterInterface() {
+        return new RegisterInterface(this);
+    }
+}
