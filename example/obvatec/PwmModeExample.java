@@ -6,9 +6,17 @@ import com.microchip.mplab.modules.pcg.core.elements.ModuleData;
 import com.microchip.mplab.modules.pcg.core.elements.Option;
 import com.microchip.mplab.modules.pcg.core.elements.Pin;
 import com.microchip.mplab.modules.pcg.core.elements.Register;
+import com.microchip.mplab.modules.pcg.core.elements.ReloadModuleData;
 import com.microchip.mplab.modules.pcg.core.elements.Setting;
 
+import java.awt.BorderLayout;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -16,6 +24,9 @@ import javax.swing.SwingUtilities;
  * stand-in (stubs/), creates the mode, enables it and shows its viewer in a window.
  */
 public class PwmModeExample {
+
+    /** The file the Save button writes and the start reloads. */
+    public static final Path CONFIG_FILE = Paths.get("pwm1-config.txt");
 
     /**
      * A new host with the device: a 16 MHz clock; CCP1, with CCPTMRS when timerSelection is true;
@@ -47,9 +58,15 @@ public class PwmModeExample {
         manager.addModule(timer);
     }
 
-    /** Creates the mode on CCP1 and enables it, as the host does when the mode is picked. */
-    public static Ccpv2StandardPwmMode startMode() {
+    /**
+     * Creates the mode on CCP1, reloads the saved configuration when the file exists, and enables
+     * the mode, as the host does when the mode is picked.
+     */
+    public static Ccpv2StandardPwmMode startMode(Path config) {
         Ccpv2StandardPwmMode mode = new Ccpv2StandardPwmMode(PCGManager.getManager().getModule("CCP1"));
+        if (Files.exists(config)) {
+            mode.reloadConfiguration(new ReloadModuleData(config));
+        }
         mode.enableMode();
         mode.additionalActions();
         return mode;
@@ -58,10 +75,15 @@ public class PwmModeExample {
     public static void main(String[] args) {
         setUpHost(true);
         SwingUtilities.invokeLater(() -> {
-            Ccpv2StandardPwmMode mode = startMode();
+            Ccpv2StandardPwmMode mode = startMode(CONFIG_FILE);
+            JButton save = new JButton("Save");
+            save.addActionListener(e -> mode.getSaveConfiguration().write(CONFIG_FILE));
+            JPanel buttons = new JPanel();
+            buttons.add(save);
             JFrame frame = new JFrame("CCP1 - " + mode.getConfigurationDescription());
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.add(mode.getViewer());
+            frame.add(buttons, BorderLayout.SOUTH);
             frame.pack();
             frame.setVisible(true);
         });

@@ -12,6 +12,10 @@ import com.microchip.mplab.modules.pcg.core.models.DefaultModuleModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.AbstractButton;
@@ -21,12 +25,18 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The jobs of the PWM mode, driven through the example's host set-up and the mode's viewer. */
 public class Ccpv2StandardPwmModeTest {
 
+    private static final Path NO_FILE = Paths.get("no such file");
     private static final String NO_PIN = "The PWM pin is not assigned to the CCP module";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private PCGManager manager;
     private Ccpv2StandardPwmMode mode;
@@ -34,7 +44,7 @@ public class Ccpv2StandardPwmModeTest {
     @Before
     public void start() {
         manager = PwmModeExample.setUpHost(true);
-        mode = PwmModeExample.startMode();
+        mode = PwmModeExample.startMode(NO_FILE);
     }
 
     private static Component find(Container parent, String text) {
@@ -119,7 +129,7 @@ public class Ccpv2StandardPwmModeTest {
     @Test
     public void aTakenPinRaisesTheAlertInsteadOfSettingUpThePin() {
         PwmModeExample.setUpHost(true).requestPin("CCP1", PCGManager.getManager().getModule("TMR2"));
-        mode = PwmModeExample.startMode();
+        mode = PwmModeExample.startMode(NO_FILE);
         assertEquals(Collections.singletonMap(0, NO_PIN), mode.getAlerts());
     }
 
@@ -178,7 +188,7 @@ public class Ccpv2StandardPwmModeTest {
     @Test
     public void aDeviceWithoutTimerSelectionOffersTimer2Alone() {
         PwmModeExample.setUpHost(false);
-        mode = PwmModeExample.startMode();
+        mode = PwmModeExample.startMode(NO_FILE);
         assertEquals(1, timerBox().getItemCount());
         assertEquals("Timer2", timerBox().getSelectedItem());
         assertFalse(timerBox().isEnabled());
@@ -251,6 +261,39 @@ public class Ccpv2StandardPwmModeTest {
         mode.pinAllocated(new Pin("RB4", "CCP2"));
         mode.pinDeallocated(pin);
         assertTrue(mode.getAlerts().isEmpty());
+    }
+
+    @Test
+    public void aSavedConfigurationReloadsWithItsInitializersDutyAndTimer() throws Exception {
+        timerBox().setSelectedItem("Timer4");
+        typeDuty("30");
+        ((AbstractButton) find("Add")).doClick();
+        Path file = folder.newFile().toPath();
+        mode.getSaveConfiguration().write(file);
+        assertTrue(Files.readAllLines(file).contains("pin\tRC2\tCCP1\ttrue"));
+
+        PwmModeExample.setUpHost(true);
+        mode = PwmModeExample.startMode(file);
+        assertEquals(2, model().getInitializers().size());
+        assertEquals("InitializerDefault", selected().getName());
+        assertEquals("Timer4", timerBox().getSelectedItem());
+        assertEquals("30", duty());
+        assertShows("8.0 kHz", "125.000 us", 8, 149);
+        assertTrue(mode.usesModule("TMR4"));
+    }
+
+    @Test
+    public void aSavedTimermoduleSettingBecomesTheTimerSelection() throws Exception {
+        Path file = folder.newFile().toPath();
+        Files.write(file, Arrays.asList("initializer\tOld", "additional\tduty\t40", "additional\ttimermodule\tTMR4"));
+        PwmModeExample.setUpHost(true);
+        mode = PwmModeExample.startMode(file);
+        assertEquals("PWM1timer4", selected().getAdditionalSettingOption("CTSEL"));
+        assertEquals("0x1", selected().getAdditionalSettingOption("CTSELvalue"));
+        assertEquals("CCPTMRS", selected().getAdditionalSettingOption("CCPTMRS"));
+        assertNull(selected().getAdditionalSettingOption("timermodule"));
+        assertTrue(mode.usesModule("TMR4"));
+        assertEquals("40", duty());
     }
 
     @Test

@@ -5,6 +5,7 @@
 package com.microchip.mplab.modules.pcg.core.elements;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +21,15 @@ public class ReloadModuleData {
     private final List<ReloadedInitializer> initializers = new ArrayList<>();
 
     /** Host side: reads a file that SaveConfigurationData wrote. */
-    public ReloadModuleData(Path file) throws IOException {
+    public ReloadModuleData(Path file) {
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ReloadedInitializer current = null;
-        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+        for (String line : lines) {
             String[] field = line.split("\t", 3);
             if (field[0].equals("initializer")) {
                 current = new ReloadedInitializer(field[1]);

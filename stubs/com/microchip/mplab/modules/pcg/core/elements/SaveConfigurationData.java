@@ -5,6 +5,7 @@
 package com.microchip.mplab.modules.pcg.core.elements;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +33,7 @@ public class SaveConfigurationData {
     }
 
     /** Host side: writes the configuration to the file. */
-    public void write(Path file) throws IOException {
+    public void write(Path file) {
         try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(file, StandardCharsets.UTF_8))) {
             for (Initializer initializer : initializers) {
                 out.println("initializer\t" + initializer.getName());
@@ -48,6 +49,8 @@ public class SaveConfigurationData {
             for (String pin : pins) {
                 out.println("pin\t" + pin);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
