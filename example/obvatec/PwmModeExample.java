@@ -28,6 +28,9 @@ public class PwmModeExample {
     /** The file the Save button writes and the start reloads. */
     public static final Path CONFIG_FILE = Paths.get("pwm1-config.txt");
 
+    /** The folder the Generate button writes pwm1.c and pwm1.h into. */
+    public static final Path GENERATED = Paths.get("generated");
+
     /**
      * A new host with the device: a 16 MHz clock; CCP1, with CCPTMRS when timerSelection is true;
      * TMR2 (1:1, PR 255), TMR4 (1:4, PR 124), TMR6 (1:16, PR 249); pin RC2 with function CCP1.
@@ -78,8 +81,11 @@ public class PwmModeExample {
             Ccpv2StandardPwmMode mode = startMode(CONFIG_FILE);
             JButton save = new JButton("Save");
             save.addActionListener(e -> mode.getSaveConfiguration().write(CONFIG_FILE));
+            JButton generate = new JButton("Generate");
+            generate.addActionListener(e -> PCGManager.getManager().generate(GENERATED));
             JPanel buttons = new JPanel();
             buttons.add(save);
+            buttons.add(generate);
             JFrame frame = new JFrame("CCP1 - " + mode.getConfigurationDescription());
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.add(mode.getViewer());

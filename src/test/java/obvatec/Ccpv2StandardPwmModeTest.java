@@ -297,6 +297,24 @@ public class Ccpv2StandardPwmModeTest {
     }
 
     @Test
+    public void generationWritesTheRegistersAndTakesTheModeOffTheGenerateList() throws Exception {
+        Path folder = this.folder.getRoot().toPath();
+        manager.generate(folder);
+        String c = new String(Files.readAllBytes(folder.resolve("pwm1.c")));
+        assertTrue(c.contains("void pwm1_InitializerDefault(void)\n{\n    CCP1CON = 0x3C;\n    CCPR1L = 0x7F;\n"
+                + "    CCPR1H = 0x00;\n    CCPTMRS = 0x0;\n}"));
+        assertTrue(c.contains("CCPR1L = (uint8_t)(dutyValue >> 2);"));
+        String h = new String(Files.readAllBytes(folder.resolve("pwm1.h")));
+        assertTrue(h.contains("void pwm1_InitializerDefault(void);\nvoid pwm1_LoadDutyValue(uint16_t dutyValue);"));
+        assertFalse(manager.getGenerateList().contains(mode));
+
+        ((JComboBox<?>) find("Initializers")).setSelectedIndex(0);
+        assertFalse(manager.getGenerateList().contains(mode));
+        typeDuty("25");
+        assertTrue(manager.getGenerateList().contains(mode));
+    }
+
+    @Test
     public void theModeDescribesItselfToTheHost() {
         assertEquals("Standard PWM mode", mode.getConfigurationDescription());
         assertEquals("1", mode.getDataModel().getInstanceNumber());

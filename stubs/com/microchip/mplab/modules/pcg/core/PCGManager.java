@@ -7,6 +7,14 @@ package com.microchip.mplab.modules.pcg.core;
 import com.microchip.mplab.modules.pcg.core.elements.Pin;
 import com.microchip.mplab.modules.pcg.core.events.PCGEvent;
 
+import freemarker.template.Configuration;
+import freemarker.template.TemplateException;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -100,5 +108,34 @@ public class PCGManager {
     /** Host side: the modes whose code is to be generated. */
     public Set<ModuleMode> getGenerateList() {
         return generateList;
+    }
+
+    /**
+     * Host side: renders the C and header templates of each mode on the generate list, with its
+     * data model and API name, into "api name".c and .h in the folder.
+     */
+    public void generate(Path folder) {
+        for (ModuleMode mode : new ArrayList<>(generateList)) {
+            Configuration configuration = new Configuration(Configuration.VERSION_2_3_34);
+            configuration.setClassForTemplateLoading(mode.getClass(), "/");
+            Map<String, Object> data = new HashMap<>();
+            data.put("model", mode.getDataModel());
+            data.put("apiName", mode.getGeneratedAPIName());
+            try {
+                Files.createDirectories(folder);
+                render(configuration, mode.getCTemplate(), data, folder.resolve(mode.getGeneratedAPIName() + ".c"));
+                render(configuration, mode.getHTemplate(), data, folder.resolve(mode.getGeneratedAPIName() + ".h"));
+                mode.codeGenerationSuccessful();
+            } catch (IOException | TemplateException e) {
+                mode.codeGenerationFailed();
+            }
+        }
+    }
+
+    private static void render(Configuration configuration, String template, Object data, Path file)
+            throws IOException, TemplateException {
+        try (Writer out = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+            configuration.getTemplate(template).process(data, out);
+        }
     }
 }
