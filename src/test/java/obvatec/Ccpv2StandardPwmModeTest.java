@@ -127,7 +127,7 @@ public class Ccpv2StandardPwmModeTest {
     }
 
     @Test
-    public void aTakenPinRaisesTheAlertInsteadOfSettingUpThePin() {
+    public void aTakenPinRaisesTheAlert() {
         PwmModeExample.setUpHost(true).requestPin("CCP1", PCGManager.getManager().getModule("TMR2"));
         mode = PwmModeExample.startMode(NO_FILE);
         assertEquals(Collections.singletonMap(0, NO_PIN), mode.getAlerts());

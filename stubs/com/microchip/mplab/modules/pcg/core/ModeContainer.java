@@ -110,6 +110,5 @@ public class ModeContainer extends JPanel {
 
     public void cleanUp() {
         listeners.clear();
-        initializers = new ArrayList<>();
     }
 }
