@@ -28,17 +28,18 @@ public class Register {
         return alias;
     }
 
-    List<Setting> getSettings() {
-        return settings;
-    }
-
     public boolean containsSettingByAlias(String alias) {
         return getSettingByAlias(alias) != null;
     }
 
     public Setting getSettingByAlias(String alias) {
+        return findSetting(alias, false);
+    }
+
+    /** The setting with that alias (byName false) or name, or null. */
+    Setting findSetting(String key, boolean byName) {
         for (Setting setting : settings) {
-            if (setting.getAlias().equals(alias)) {
+            if (key.equals(byName ? setting.getName() : setting.getAlias())) {
                 return setting;
             }
         }

@@ -25,14 +25,8 @@ public class RegisterInterface {
         return register.getAlias();
     }
 
-    /** The setting of this register with that alias (byName false) or name, or null. */
     Setting findSetting(String key, boolean byName) {
-        for (Setting setting : register.getSettings()) {
-            if (key.equals(byName ? setting.getName() : setting.getAlias())) {
-                return setting;
-            }
-        }
-        return null;
+        return register.findSetting(key, byName);
     }
 
     void setOption(Setting setting, String option) {
