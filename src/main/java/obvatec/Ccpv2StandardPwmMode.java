@@ -775,9 +775,10 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
     private int computeCCPRValue(int prvalue, int duty) {
         // ccpr = 4 * (PR + 1) * duty / 100 - 1, where the division truncates before the
-        // subtraction. For example PR 255 at 50% gives 511, and duty 0 gives -1.
+        // subtraction. For example PR 255 at 50% gives 511. A result below 0 (duty 0, or PR 9 at
+        // 1%) gives 0, so that the PWM stays off instead of masking -1 to all ones.
         int ccpr = ((4 * (prvalue + 1) * duty)/100) - 1;
-        return ccpr;
+        return Math.max(ccpr, 0);
     }
 
     @Override

@@ -148,6 +148,8 @@ public class Ccpv2StandardPwmModeTest {
         typeDuty("0");
         assertEquals("1", duty());
         assertCcpr(9, 2, 16);
+        manager.getModule("TMR2").setProperty("prchanged", "9");
+        assertCcpr(0, 0, 0);
     }
 
     @Test
