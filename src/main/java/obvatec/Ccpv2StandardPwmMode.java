@@ -266,6 +266,18 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     }
 
     /**
+     * Reads the prescaler and PR of the timer that the initializer uses, for example TMR4 for
+     * "PWM1timer4".
+     */
+    private void readTimerSettings(Initializer init) {
+        String timer = init.getAdditionalSettingOption(CCP_TSEL).replaceAll(optionPrefix + "timer", "TMR");
+        String property = (String) this.getConfiguredProperty(timer, "prescalerchanged");
+        prescalerFromTMR2 = Integer.parseInt(property.replaceAll("1:", ""));
+        property = (String) this.getConfiguredProperty(timer, PR_CHANGED);
+        periodFromTMR2 = Integer.parseInt(property);
+    }
+
+    /**
      * Returns reference to the JPanel for displaying in Melody.
      *
      * @return Panel to be edited for the module.
@@ -526,13 +538,14 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     
     @Override
     public void pcgSettingChanged(PCGEvent evt) {
-        // On a clock change every initializer is recomputed with its own duty. All of them use the
-        // PR and prescaler last read, which belong to one timer.
+        // On a clock change every initializer is recomputed with its own duty and its own timer's PR
+        // and prescaler. The selected initializer's timer is read again afterwards.
         if (evt.getEventType().equals("clockChanged")) {
             List<Initializer> initializers = model.getInitializers();
             for (int i = 0; i < initializers.size(); i++) {
 
                 Initializer init = initializers.get(i);
+                readTimerSettings(init);
 
                 maxPWMFrequency = PCGManager.getManager().getClockFrequency() / 4;
                 minPWMFrequency = PCGManager.getManager().getClockFrequency() / 1020;
@@ -558,6 +571,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
             }
             Initializer init = model.getSelectedInitializer();
+            readTimerSettings(init);
             
             viewer.displayCurrentInitializerSettings(
                     model.getSelectedInitializerIndex(),
@@ -612,10 +626,12 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
             }
             
             model.removeSelectedInitializer();
+            readTimerSettings(model.getSelectedInitializer());
             displayCurrentInitializerSettings();
         } else if (property.equals("initializerChanged")) {
             int selectedInitializerIndex = (Integer) ve.getValue();
             model.setSelectedInitializer(selectedInitializerIndex);
+            readTimerSettings(model.getSelectedInitializer());
             displayCurrentInitializerSettings();
         } else if (property.equals("initializerNameChanged")) {
             model.setSelectedInitializerName(ve.getValue().toString());
@@ -784,10 +800,12 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     @Override
     public void moduleChanged(ModuleEvent me) {
 
-        // Only prescaler or PR changes from TMR2, TMR4 or TMR6 trigger a recalculation, and only
-        // the selected initializer is updated. The duty is read back from the viewer.
+        // Only prescaler or PR changes from TMR2, TMR4 or TMR6, and only from the timer that the
+        // selected initializer uses, trigger a recalculation, and only the selected initializer is
+        // updated. The duty is read back from the viewer.
         String mode = (String) me.getSource();
-        if ((mode.contains("TMR2") || mode.contains("TMR4") || mode.contains("TMR6"))
+        String timer = model.getSelectedInitializer().getAdditionalSettingOption(CCP_TSEL).replaceAll(optionPrefix + "timer", "TMR");
+        if ((mode.contains("TMR2") || mode.contains("TMR4") || mode.contains("TMR6")) && mode.contains(timer)
                 && (me.getPropertyName().equals("prescalerchanged") || me.getPropertyName().equals(PR_CHANGED))) {
             if (me.getPropertyName().equals("prescalerchanged")) {
                 String value = me.getNewValue().toString().replace("1:", "");

@@ -219,6 +219,8 @@ public class Ccpv2StandardPwmModeTest {
         assertEquals("InitializerDefault", selected().getName());
         assertEquals("Timer4", timerBox().getSelectedItem());
         assertShows("8.0 kHz", "125.000 us", 8, 249);
+        typeDuty("30");
+        assertCcpr(149, 37, 16);
 
         enter("Initializer name", "Fast");
         enter("Initializer comment", "runs the fan");
@@ -230,10 +232,17 @@ public class Ccpv2StandardPwmModeTest {
         assertFalse(mode.usesModule("TMR4"));
         assertEquals(2, model().getInitializers().size());
         assertEquals("InitializerNew", selected().getName());
+        typeDuty("25");
+        assertCcpr(255, 63, 48);
     }
 
     @Test
     public void aPrChangeOfTheTimerInUseRecomputes() {
+        ((AbstractButton) find("Add")).doClick();
+        timerBox().setSelectedItem("Timer4");
+        ((JComboBox<?>) find("Initializers")).setSelectedIndex(0);
+        manager.getModule("TMR4").setProperty("prchanged", "99");
+        assertShows("15.625 kHz", "64.0000 us", 10, 511);
         manager.getModule("TMR2").setProperty("prchanged", "99");
         assertShows("40.0 kHz", "25.0000 us", 8, 199);
         assertEquals("40.0 kHz", selected().getAdditionalSettingOption("freq"));
@@ -249,6 +258,10 @@ public class Ccpv2StandardPwmModeTest {
             assertEquals("31.25 kHz", init.getAdditionalSettingOption("freq"));
             assertEquals("32.0000 us", init.getAdditionalSettingOption("pwmperiod"));
         }
+        timerBox().setSelectedItem("Timer4");
+        manager.setClockFrequency(16000000);
+        assertShows("8.0 kHz", "125.000 us", 8, 249);
+        assertEquals("15.625 kHz", model().getInitializers().get(0).getAdditionalSettingOption("freq"));
     }
 
     @Test
