@@ -369,8 +369,8 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     }
 
     /**
-     * Releases the interrupts, the viewer listener, the PCG listener and the PWM pin held by this
-     * mode.
+     * Releases the interrupts, the viewer listener, the PCG listener, the timers and the PWM pin
+     * held by this mode.
      */
     @Override
     public void cleanUp() {
@@ -386,6 +386,13 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         }
 
         PCGManager.getManager().removePCGListener(this);
+
+        for (String timer : usesTimers) {
+            String module = timer.replaceAll("Timer", "TMR");
+            if (usesModule(module)) {
+                releaseModule(module, this);
+            }
+        }
 
         if (pinPWM != null) {
             PCGManager.getManager().releasePin(pinPWM);

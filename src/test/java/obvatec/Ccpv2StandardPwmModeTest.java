@@ -343,5 +343,6 @@ public class Ccpv2StandardPwmModeTest {
         assertTrue(model().getInitializers().isEmpty());
         assertNull(mode.getViewer());
         manager.setClockFrequency(32000000);
+        manager.getModule("TMR2").setProperty("prchanged", "99");
     }
 }
