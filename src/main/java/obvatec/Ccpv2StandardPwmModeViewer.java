@@ -202,7 +202,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
 
     public void enableTimerSelection(boolean enable) {
         jLabel3.setEnabled(enable);
-        timerBox.setSelectedItem("Timer 2");
+        timerBox.setSelectedItem("Timer2");
         timerBox.setEnabled(enable);
     }
 
