@@ -195,12 +195,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         model.addInitializer(init);
 
         // get the starting values from TMR2
-        String property = (String) this.getConfiguredProperty("TMR2", "prescalerchanged");
-        // The prescaler property has the form "1:N". Stripping "1:" leaves N, for example "1:16"
-        // gives 16.
-        prescalerFromTMR2 = Integer.parseInt(property.replaceAll("1:", ""));
-        property = (String) this.getConfiguredProperty("TMR2", PR_CHANGED);
-        periodFromTMR2 = Integer.parseInt(property);
+        readTimerSettings(init);
 
         double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
 
@@ -270,8 +265,12 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
      * "PWM1timer4".
      */
     private void readTimerSettings(Initializer init) {
+        // Converts the CTSEL option name into a timer module name, for example "PWM1timer4"
+        // becomes "TMR4".
         String timer = init.getAdditionalSettingOption(CCP_TSEL).replaceAll(optionPrefix + "timer", "TMR");
         String property = (String) this.getConfiguredProperty(timer, "prescalerchanged");
+        // The prescaler property has the form "1:N". Stripping "1:" leaves N, for example "1:16"
+        // gives 16.
         prescalerFromTMR2 = Integer.parseInt(property.replaceAll("1:", ""));
         property = (String) this.getConfiguredProperty(timer, PR_CHANGED);
         periodFromTMR2 = Integer.parseInt(property);
@@ -308,14 +307,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         viewer.setName(getModuleName());        // use module viewer name
         viewer.addViewerListener(this);
 
-        String timer = model.getSelectedInitializer().getAdditionalSettingOption(CCP_TSEL);
-        // Converts the CTSEL option name into a timer module name, for example "PWM1timer4"
-        // becomes "TMR4".
-        timer = timer.replaceAll(optionPrefix + "timer", "TMR");
-        String property = (String) this.getConfiguredProperty(timer, "prescalerchanged");
-        prescalerFromTMR2 = Integer.parseInt(property.replaceAll("1:", ""));
-        property = (String) this.getConfiguredProperty(timer, PR_CHANGED);
-        periodFromTMR2 = Integer.parseInt(property);
+        readTimerSettings(model.getSelectedInitializer());
 
         // With a 16 MHz clock this gives a maximum of 4 MHz and a minimum of about 15686 Hz.
         maxPWMFrequency = PCGManager.getManager().getClockFrequency() / 4;
@@ -672,11 +664,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
             maxPWMFrequency = PCGManager.getManager().getClockFrequency() / 4;
 
-            String setting = (String) this.getConfiguredProperty(timer, "prescalerchanged");
-            prescalerFromTMR2 = Integer.parseInt(setting.replaceAll("1:", ""));
-
-            setting = (String) this.getConfiguredProperty(timer, PR_CHANGED);
-            periodFromTMR2 = Integer.parseInt(setting);
+            readTimerSettings(model.getSelectedInitializer());
 
             double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
             model.getSelectedInitializer().setAdditionalSetting(FREQ_VALUE, viewer.setPWMFreq(freq));
