@@ -73,15 +73,14 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     public String instanceNumber;         /* CCPX, where X is the instance number */
     public String timerSetting;
     /**
-     * Despite the name, this holds the PR value last read from whichever timer the selected
-     * initializer uses (TMR2, TMR4, ...), not only TMR2.
+     * PR value last read from the timer that the selected initializer uses (TMR2, TMR4, ...).
      */
-    public int periodFromTMR2;             /* TMRXPR */
+    public int periodFromTimer;             /* TMRXPR */
     /**
      * Prescaler ratio last read from the timer in use, stored as the number after "1:" (for
      * example "1:16" gives 16).
      */
-    private int prescalerFromTMR2;
+    private int prescalerFromTimer;
     public boolean periodChanged;
 
     /**
@@ -197,7 +196,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         // get the starting values from TMR2
         readTimerSettings(init);
 
-        double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
+        double freq = computePwmFrequency(periodFromTimer, prescalerFromTimer);
 
         // Scales to the largest unit the value exceeds, for example 15625 Hz becomes 15.625 kHz.
         String freqString;
@@ -222,14 +221,14 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
         init.setAdditionalSetting(FREQ_VALUE, freqString);
 
-        String period = computePwmPeriod(periodFromTMR2, prescalerFromTMR2);
+        String period = computePwmPeriod(periodFromTimer, prescalerFromTimer);
         init.setAdditionalSetting(PWM_PERIOD_VALUE, period);
 
-        int res = computeResolution(periodFromTMR2);
+        int res = computeResolution(periodFromTimer);
         init.setAdditionalSetting(PWM_RESOLUTION, Integer.toString(res));
 
         init.setAdditionalSetting(DUTY_VALUE, Integer.toString(50));
-        int ccprInt = computeCCPRValue(periodFromTMR2, 50);
+        int ccprInt = computeCCPRValue(periodFromTimer, 50);
         init.setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
         // The 10-bit value is split in two. Bits 9..2 go to CCPRL, and bits 1..0 go to DCB shifted
         // left by 4. For example 511 gives CCPRL 127 and DCB 48. Bits above bit 9 are dropped.
@@ -271,9 +270,9 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         String property = (String) this.getConfiguredProperty(timer, "prescalerchanged");
         // The prescaler property has the form "1:N". Stripping "1:" leaves N, for example "1:16"
         // gives 16.
-        prescalerFromTMR2 = Integer.parseInt(property.replaceAll("1:", ""));
+        prescalerFromTimer = Integer.parseInt(property.replaceAll("1:", ""));
         property = (String) this.getConfiguredProperty(timer, PR_CHANGED);
-        periodFromTMR2 = Integer.parseInt(property);
+        periodFromTimer = Integer.parseInt(property);
     }
 
     /**
@@ -313,18 +312,18 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         maxPWMFrequency = PCGManager.getManager().getClockFrequency() / 4;
         minPWMFrequency = PCGManager.getManager().getClockFrequency() / 1020;
 
-        double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
+        double freq = computePwmFrequency(periodFromTimer, prescalerFromTimer);
         viewer.setPWMFreq(freq);
 
-        String period = computePwmPeriod(periodFromTMR2, prescalerFromTMR2);
+        String period = computePwmPeriod(periodFromTimer, prescalerFromTimer);
         viewer.setPwmPeriod(period);
 
-        int res = computeResolution(periodFromTMR2);
+        int res = computeResolution(periodFromTimer);
         viewer.setResolution(Integer.toString(res));
 
         viewer.setDutyCycle(Integer.toString(duty));
         
-        int ccprInt = computeCCPRValue(periodFromTMR2, duty);
+        int ccprInt = computeCCPRValue(periodFromTimer, duty);
         viewer.setCCPRValue(Integer.toString(ccprInt));
         model.getSelectedInitializer().setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
         String ccpr = Integer.toString((ccprInt & 0x3FC) >> 2);
@@ -549,17 +548,17 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
                 maxPWMFrequency = PCGManager.getManager().getClockFrequency() / 4;
                 minPWMFrequency = PCGManager.getManager().getClockFrequency() / 1020;
 
-                double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
+                double freq = computePwmFrequency(periodFromTimer, prescalerFromTimer);
                 init.setAdditionalSetting(FREQ_VALUE, viewer.setPWMFreq(freq));
 
-                String period = computePwmPeriod(periodFromTMR2, prescalerFromTMR2);
+                String period = computePwmPeriod(periodFromTimer, prescalerFromTimer);
                 init.setAdditionalSetting(PWM_PERIOD_VALUE, period);
 
-                int res = computeResolution(periodFromTMR2);
+                int res = computeResolution(periodFromTimer);
                 init.setAdditionalSetting(PWM_RESOLUTION, Integer.toString(res));
                 
                 init.setAdditionalSetting(DUTY_VALUE, init.getAdditionalSettingOption(DUTY_VALUE));
-                int ccprInt = computeCCPRValue(periodFromTMR2, Integer.parseInt(init.getAdditionalSettingOption(DUTY_VALUE)));
+                int ccprInt = computeCCPRValue(periodFromTimer, Integer.parseInt(init.getAdditionalSettingOption(DUTY_VALUE)));
                 init.setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
                 String ccpr = Integer.toString((ccprInt & 0x3FC) >> 2);
                 init.setOptionByAlias(CCPR_VALUE_HIGH, ccpr);
@@ -666,14 +665,14 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
             readTimerSettings(model.getSelectedInitializer());
 
-            double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
+            double freq = computePwmFrequency(periodFromTimer, prescalerFromTimer);
             model.getSelectedInitializer().setAdditionalSetting(FREQ_VALUE, viewer.setPWMFreq(freq));
 
-            String period = computePwmPeriod(periodFromTMR2, prescalerFromTMR2);
+            String period = computePwmPeriod(periodFromTimer, prescalerFromTimer);
             model.getSelectedInitializer().setAdditionalSetting(PWM_PERIOD_VALUE, period);
             viewer.setPwmPeriod(period);
 
-            int res = computeResolution(periodFromTMR2);
+            int res = computeResolution(periodFromTimer);
             model.getSelectedInitializer().setAdditionalSetting(PWM_RESOLUTION, Integer.toString(res));
             viewer.setResolution(Integer.toString(res));
                 
@@ -681,7 +680,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
             model.getSelectedInitializer().setAdditionalSetting(DUTY_VALUE, Integer.toString(50));
             viewer.setDutyCycle(Integer.toString(50));
             
-            int ccprInt = computeCCPRValue(periodFromTMR2, Integer.parseInt(model.getSelectedInitializer().getAdditionalSettingOption(DUTY_VALUE)));
+            int ccprInt = computeCCPRValue(periodFromTimer, Integer.parseInt(model.getSelectedInitializer().getAdditionalSettingOption(DUTY_VALUE)));
             viewer.setCCPRValue(Integer.toString(ccprInt));
             model.getSelectedInitializer().setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
             String ccpr = Integer.toString((ccprInt & 0x3FC) >> 2);
@@ -698,7 +697,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
             int duty = Integer.parseInt(option.toString());
             model.getSelectedInitializer().setAdditionalSetting(DUTY_VALUE, Integer.toString(duty));
 
-            int ccprInt = computeCCPRValue(periodFromTMR2, duty);
+            int ccprInt = computeCCPRValue(periodFromTimer, duty);
             model.getSelectedInitializer().setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
             viewer.setCCPRValue(Integer.toString(ccprInt));
             String ccpr = Integer.toString((ccprInt & 0x3FC) >> 2);
@@ -804,25 +803,25 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
                 && (me.getPropertyName().equals("prescalerchanged") || me.getPropertyName().equals(PR_CHANGED))) {
             if (me.getPropertyName().equals("prescalerchanged")) {
                 String value = me.getNewValue().toString().replace("1:", "");
-                prescalerFromTMR2 = Integer.parseInt(value);
+                prescalerFromTimer = Integer.parseInt(value);
             } else if (me.getPropertyName().equals(PR_CHANGED)) {
                 String value = me.getNewValue().toString();
-                periodFromTMR2 = Integer.parseInt(value);
+                periodFromTimer = Integer.parseInt(value);
             }
-            double freq = computePwmFrequency(periodFromTMR2, prescalerFromTMR2);
+            double freq = computePwmFrequency(periodFromTimer, prescalerFromTimer);
 
             model.getSelectedInitializer().setAdditionalSetting(FREQ_VALUE, viewer.setPWMFreq(freq));
 
-            String period = computePwmPeriod(periodFromTMR2, prescalerFromTMR2);
+            String period = computePwmPeriod(periodFromTimer, prescalerFromTimer);
             model.getSelectedInitializer().setAdditionalSetting(PWM_PERIOD_VALUE, period);
             viewer.setPwmPeriod(period);
 
-            int res = computeResolution(periodFromTMR2);
+            int res = computeResolution(periodFromTimer);
             model.getSelectedInitializer().setAdditionalSetting(PWM_RESOLUTION, Integer.toString(res));
             viewer.setResolution(Integer.toString(res));
             
             int duty = Integer.parseInt(viewer.getDutyCycle());            
-            int ccprInt = computeCCPRValue(periodFromTMR2, duty);
+            int ccprInt = computeCCPRValue(periodFromTimer, duty);
             viewer.setCCPRValue(Integer.toString(ccprInt));
 
             model.getSelectedInitializer().setAdditionalSetting(CCPR_VALUE, Integer.toString(ccprInt));
