@@ -797,9 +797,9 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         // Only prescaler or PR changes from TMR2, TMR4 or TMR6, and only from the timer that the
         // selected initializer uses, trigger a recalculation, and only the selected initializer is
         // updated. The duty is read back from the viewer.
-        String mode = (String) me.getSource();
+        String source = (String) me.getSource();
         String timer = model.getSelectedInitializer().getAdditionalSettingOption(CCP_TSEL).replaceAll(optionPrefix + "timer", "TMR");
-        if ((mode.contains("TMR2") || mode.contains("TMR4") || mode.contains("TMR6")) && mode.contains(timer)
+        if ((source.contains("TMR2") || source.contains("TMR4") || source.contains("TMR6")) && source.contains(timer)
                 && (me.getPropertyName().equals("prescalerchanged") || me.getPropertyName().equals(PR_CHANGED))) {
             if (me.getPropertyName().equals("prescalerchanged")) {
                 String value = me.getNewValue().toString().replace("1:", "");

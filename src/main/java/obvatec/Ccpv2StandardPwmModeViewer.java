@@ -36,9 +36,9 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
     private final String TIMER_MESSAGE_NO_SELECTION = "Please refer to the Timer2 tab to adjust the PWM frequency";
     private JLabel ccprValue;
     private JTextField dutyCycleField;
-    private JLabel jLabel1;
-    private JLabel jLabel3;
-    private JLabel jLabel4;
+    private JLabel percentLabel;
+    private JLabel timerLabel;
+    private JLabel dutyCycleLabel;
     private JLabel pwmFrequency;
     private JLabel pwmPeriod;
     private JLabel pwmResolution;
@@ -95,7 +95,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
         } else {
             timerBox.addItem(usesTimers.get(0));
             timerBox.setEnabled(false);
-            jLabel3.setEnabled(false);
+            timerLabel.setEnabled(false);
             timerMessage.setText(TIMER_MESSAGE_NO_SELECTION);
         }
     }
@@ -143,7 +143,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
      */
     public void setUseTimer(String oldTimer, String newTimer) {
         timerMessage.setText(timerMessage.getText().replaceAll(oldTimer, newTimer));
-        jLabel3.setText(jLabel3.getText().replaceAll(oldTimer, newTimer));
+        timerLabel.setText(timerLabel.getText().replaceAll(oldTimer, newTimer));
     }
 
     public void setDutyCycle(String duty) {
@@ -157,8 +157,8 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
     /**
      * The text is shown exactly as passed, after the "CCPR Value: " prefix.
      */
-    public void setCCPRValue(String duty) {
-        ccprValue.setText("CCPR Value: " + duty);
+    public void setCCPRValue(String ccpr) {
+        ccprValue.setText("CCPR Value: " + ccpr);
     }
 
     /**
@@ -201,7 +201,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
     }
 
     public void enableTimerSelection(boolean enable) {
-        jLabel3.setEnabled(enable);
+        timerLabel.setEnabled(enable);
         timerBox.setSelectedItem("Timer2");
         timerBox.setEnabled(enable);
     }
@@ -218,11 +218,11 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
     private void initComponents() {
 
         settings = new JPanel();
-        jLabel3 = new JLabel();
+        timerLabel = new JLabel();
         timerBox = new JComboBox<>();
-        jLabel4 = new JLabel();
+        dutyCycleLabel = new JLabel();
         dutyCycleField = new JTextField();
-        jLabel1 = new JLabel();
+        percentLabel = new JLabel();
         timerMessage = new JLabel();
         pwmPeriod = new JLabel();
         pwmResolution = new JLabel();
@@ -232,8 +232,8 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
         settings.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, new Color(0, 0, 0)));
         settings.setMaximumSize(new Dimension(370, 376));
 
-        jLabel3.setHorizontalAlignment(SwingConstants.LEFT);
-        jLabel3.setText("Select a timer:");
+        timerLabel.setHorizontalAlignment(SwingConstants.LEFT);
+        timerLabel.setText("Select a timer:");
 
         // Font style 0 is Font.PLAIN.
         timerBox.setFont(new Font("Tahoma", 0, 11)); // NOI18N
@@ -245,7 +245,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
             }
         });
 
-        jLabel4.setText("Duty Cycle:");
+        dutyCycleLabel.setText("Duty Cycle:");
 
         dutyCycleField.setHorizontalAlignment(SwingConstants.CENTER);
         dutyCycleField.setText("50");
@@ -257,7 +257,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
             }
         });
 
-        jLabel1.setText("%");
+        percentLabel.setText("%");
 
         timerMessage.setHorizontalAlignment(SwingConstants.LEFT);
         timerMessage.setHorizontalTextPosition(SwingConstants.LEFT);
@@ -292,15 +292,15 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
                                 .addGroup(settingsLayout.createSequentialGroup()
                                         .addGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
                                                 .addGroup(settingsLayout.createSequentialGroup()
-                                                        .addComponent(jLabel3)
+                                                        .addComponent(timerLabel)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
                                                         .addComponent(timerBox, -2, -1, -2))
                                                 .addGroup(settingsLayout.createSequentialGroup()
-                                                        .addComponent(jLabel4)
+                                                        .addComponent(dutyCycleLabel)
                                                         .addGap(6, 6, 6)
                                                         .addComponent(dutyCycleField, -2, 40, -2)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
-                                                        .addComponent(jLabel1))
+                                                        .addComponent(percentLabel))
                                                 .addComponent(ccprValue, -2, 139, -2))
                                         .addGap(18, 18, 18)
                                         .addGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
@@ -317,12 +317,12 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
                                 .addComponent(pwmPeriod)
                                 .addComponent(timerBox, -2, -1, -2)
-                                .addComponent(jLabel3))
+                                .addComponent(timerLabel))
                         .addGap(10, 10, 10)
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
-                                .addComponent(jLabel4)
+                                .addComponent(dutyCycleLabel)
                                 .addComponent(dutyCycleField, -2, -1, -2)
-                                .addComponent(jLabel1, -2, 11, -2)
+                                .addComponent(percentLabel, -2, 11, -2)
                                 .addComponent(pwmFrequency))
                         .addGap(10, 10, 10)
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
