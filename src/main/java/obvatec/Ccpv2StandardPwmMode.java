@@ -172,7 +172,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         while (registersIterator.hasNext()) {
             RegisterInterface reg = registersIterator.next().getRegisterInterface();
             // except CCPTMRS
-            if (!reg.getAlias().contains("CCPTMRS")) {
+            if (!reg.getAlias().contains(CCP_TIMER_SS)) {
                 init.add(reg);
             }
         }
@@ -449,7 +449,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         while (registersIterator.hasNext()) {
             RegisterInterface reg = registersIterator.next().getRegisterInterface();
             // except CCPTMRS
-            if (!reg.getAlias().contains("CCPTMRS")) {
+            if (!reg.getAlias().contains(CCP_TIMER_SS)) {
                 
                 init.add(reg);
             }

@@ -235,8 +235,7 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
         timerLabel.setHorizontalAlignment(SwingConstants.LEFT);
         timerLabel.setText("Select a timer:");
 
-        // Font style 0 is Font.PLAIN.
-        timerBox.setFont(new Font("Tahoma", 0, 11)); // NOI18N
+        timerBox.setFont(new Font("Tahoma", Font.PLAIN, 11)); // NOI18N
         timerBox.setMaximumRowCount(5);
         timerBox.setToolTipText("Please select a timer");
         timerBox.addItemListener(new ItemListener() {
@@ -279,55 +278,52 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
         pwmFrequency.setToolTipText("PWM Frequency determined by assigned Timer");
         pwmFrequency.setHorizontalTextPosition(SwingConstants.LEFT);
 
-        // In these GroupLayout calls, -2 is PREFERRED_SIZE, -1 is DEFAULT_SIZE and 32767 is
-        // Short.MAX_VALUE. So (c, -2, 40, -2) fixes a component at 40 pixels, and (c, -1, -1,
-        // 32767) lets it stretch.
         GroupLayout settingsLayout = new GroupLayout(settings);
         settings.setLayout(settingsLayout);
         settingsLayout.setHorizontalGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
                 .addGroup(settingsLayout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
-                                .addComponent(timerMessage, -2, 405, -2)
+                                .addComponent(timerMessage, GroupLayout.PREFERRED_SIZE, 405, GroupLayout.PREFERRED_SIZE)
                                 .addGroup(settingsLayout.createSequentialGroup()
                                         .addGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
                                                 .addGroup(settingsLayout.createSequentialGroup()
                                                         .addComponent(timerLabel)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
-                                                        .addComponent(timerBox, -2, -1, -2))
+                                                        .addComponent(timerBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                                 .addGroup(settingsLayout.createSequentialGroup()
                                                         .addComponent(dutyCycleLabel)
                                                         .addGap(6, 6, 6)
-                                                        .addComponent(dutyCycleField, -2, 40, -2)
+                                                        .addComponent(dutyCycleField, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)
                                                         .addPreferredGap(ComponentPlacement.RELATED)
                                                         .addComponent(percentLabel))
-                                                .addComponent(ccprValue, -2, 139, -2))
+                                                .addComponent(ccprValue, GroupLayout.PREFERRED_SIZE, 139, GroupLayout.PREFERRED_SIZE))
                                         .addGap(18, 18, 18)
                                         .addGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
-                                                .addComponent(pwmResolution, -2, 178, -2)
-                                                .addComponent(pwmFrequency, -2, 211, -2)
-                                                .addComponent(pwmPeriod, -2, 164, -2))))
-                        .addContainerGap(60, 32767))
+                                                .addComponent(pwmResolution, GroupLayout.PREFERRED_SIZE, 178, GroupLayout.PREFERRED_SIZE)
+                                                .addComponent(pwmFrequency, GroupLayout.PREFERRED_SIZE, 211, GroupLayout.PREFERRED_SIZE)
+                                                .addComponent(pwmPeriod, GroupLayout.PREFERRED_SIZE, 164, GroupLayout.PREFERRED_SIZE))))
+                        .addContainerGap(60, Short.MAX_VALUE))
         );
         settingsLayout.setVerticalGroup(settingsLayout.createParallelGroup(Alignment.LEADING)
                 .addGroup(settingsLayout.createSequentialGroup()
                         .addGap(10, 10, 10)
-                        .addComponent(timerMessage, -2, 14, -2)
+                        .addComponent(timerMessage, GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
                         .addGap(10, 10, 10)
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
                                 .addComponent(pwmPeriod)
-                                .addComponent(timerBox, -2, -1, -2)
+                                .addComponent(timerBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(timerLabel))
                         .addGap(10, 10, 10)
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
                                 .addComponent(dutyCycleLabel)
-                                .addComponent(dutyCycleField, -2, -1, -2)
-                                .addComponent(percentLabel, -2, 11, -2)
+                                .addComponent(dutyCycleField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(percentLabel, GroupLayout.PREFERRED_SIZE, 11, GroupLayout.PREFERRED_SIZE)
                                 .addComponent(pwmFrequency))
                         .addGap(10, 10, 10)
                         .addGroup(settingsLayout.createParallelGroup(Alignment.CENTER)
-                                .addComponent(pwmResolution, -1, -1, 32767)
-                                .addComponent(ccprValue, -1, -1, 32767))
+                                .addComponent(pwmResolution, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                .addComponent(ccprValue, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                         .addGap(10, 10, 10))
         );
 
@@ -336,12 +332,12 @@ public class Ccpv2StandardPwmModeViewer extends ModeContainer {
         GroupLayout layout = new GroupLayout(getIt());
         getIt().setLayout(layout);
         layout.setHorizontalGroup(layout.createParallelGroup(Alignment.LEADING)
-                .addComponent(settings, -1, -1, 32767)
+                .addComponent(settings, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                         .addGap(0, 0, 0)
-                        .addComponent(settings, -2, -1, -2)
+                        .addComponent(settings, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addGap(10, 10, 10))
         );
     }
