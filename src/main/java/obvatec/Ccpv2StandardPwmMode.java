@@ -589,7 +589,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
     @Override
     public void viewerChanged(ViewerEvent ve) {
-        String property = ve.getProperty().toString();
+        String property = ve.getProperty();
 
         String type = ve.getType();
         if (type.equals("action")) {
@@ -608,12 +608,11 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
     }
     
     private void viewerAction(ViewerEvent ve) {
-        String property = ve.getProperty().toString();
+        String property = ve.getProperty();
 
         if (property.equals("addInitializer")) {
             addNewInitializer(Initializer.getInitializerUniqueName("InitializerNew", model.getInitializers()));
-            int selectedInitializer = model.getInitializers().size() - 1;
-            model.setSelectedInitializer(selectedInitializer);
+            model.setSelectedInitializer(model.getInitializers().size() - 1);
             displayCurrentInitializerSettings();
         } else if (property.equals("removeInit")) {
             // The timer is released only when no other initializer names the same CTSEL option.
@@ -694,7 +693,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
 
         } else if (property.equals(DUTY_CHANGED)) {
 
-            int duty = Integer.parseInt(option.toString());
+            int duty = Integer.parseInt(option);
             model.getSelectedInitializer().setAdditionalSetting(DUTY_VALUE, Integer.toString(duty));
 
             int ccprInt = computeCCPRValue(periodFromTimer, duty);
@@ -779,8 +778,7 @@ public class Ccpv2StandardPwmMode extends ModuleMode implements ViewerEventListe
         long clock = PCGManager.getManager().getClockFrequency();
         // PR = clock / (4 * prescaler * freq) - 1, using integer division. For example 16 MHz,
         // prescaler 1 and 15625 Hz give 255. A zero freq or prescaler throws ArithmeticException.
-        int pr = (int) ((clock / (4 * prescaler * freq)) - 1);
-        return pr;
+        return (int) ((clock / (4 * prescaler * freq)) - 1);
     }
 
     private int computeCCPRValue(int prvalue, int duty) {
